@@ -285,12 +285,12 @@ public class IDigiDeviceDiscoverer {
 			credentials.append(password);
 		}
 
-		Authenticator.setDefault(null);
 		if (credentials.length() > 0) {
 			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeString(credentials.toString(), false));
 
-			/* This authenticator is used to handle redirection to https */
-			Authenticator.setDefault(new HttpAuthenticator(username, password));
+			/* This authenticator is used to handle redirection to https; it is set on this
+			 * connection alone, so that it does not answer for the other requests of the program */
+			connection.setAuthenticator(new HttpAuthenticator(username, password));
 		}
 	}
 

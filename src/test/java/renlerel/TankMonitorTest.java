@@ -47,6 +47,11 @@ public class TankMonitorTest {
 			view.urlField.setText(server.url(path));
 			view.connectButton.doClick();
 		});
+		refresh();
+	}
+
+	/** Reads the file as the timer thread does and waits for the window to show it. */
+	void refresh() throws Exception {
 		timer.refreshStatus();
 		SwingUtilities.invokeAndWait(() -> {});
 	}
@@ -74,8 +79,7 @@ public class TankMonitorTest {
 		assertEquals("Valve 1: open   Valve 2: closed   ", view.valvesValue.getText());
 
 		server.files.put(PATH, TANK.replace("72", "40").replace("closed", "open"));
-		timer.refreshStatus();
-		SwingUtilities.invokeAndWait(() -> {});
+		refresh();
 		assertEquals("40", view.levelValue.getText());
 		assertEquals("Valve 1: open   Valve 2: open   ", view.valvesValue.getText());
 		assertTrue(view.active);

@@ -26,7 +26,7 @@ import org.jdom.input.SAXBuilder;
 public class IDigiDeviceDiscoverer {
 
 	// Constants.
-	private static final String HTTP_HEAD = "http://";
+	private static final String HTTP_HEAD = "https://";
 	private static final String REQUEST_PATH = "/ws/DeviceCore";
 	private static final String FIELD_RESULT = "result";
 	private static final String FIELD_TOTAL_ROWS = "resultTotalRows";
@@ -280,7 +280,7 @@ public class IDigiDeviceDiscoverer {
 		if (username != null && username.length() > 0) {
 			credentials.append(username);
 		}
-		if (password != null && username.length() > 0) {
+		if (password != null && credentials.length() > 0) {
 			credentials.append(":");
 			credentials.append(password);
 		}
@@ -288,7 +288,7 @@ public class IDigiDeviceDiscoverer {
 		if (credentials.length() > 0) {
 			connection.setRequestProperty("Authorization", "Basic " + Base64.encodeString(credentials.toString(), false));
 
-			/* This authenticator is used to handle redirection to https; it is set on this
+			/* This authenticator answers the server's requests for credentials; it is set on this
 			 * connection alone, so that it does not answer for the other requests of the program */
 			connection.setAuthenticator(new HttpAuthenticator(username, password));
 		}

@@ -12,10 +12,11 @@ import java.net.URL;
 public class SendRequest_thread implements Runnable {
 
 		Thread th;
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		public void start() {
 			if ( th == null) {
+				stop = false;
 				th = new Thread(this);
 				th.start();
 			}
@@ -26,7 +27,7 @@ public class SendRequest_thread implements Runnable {
 		}
 		@Override
 		public void run() {
-		while(true)
+		while(!stop)
 		{
 
 		}
@@ -38,12 +39,13 @@ public class SendRequest_thread implements Runnable {
 		 * @param user REST user
 		 * @param password REST password
 		 * @param restUrl the url to perform the request
-		 * @return the response of the server
+		 * @return the response of the server, or <code>null</code> if the request failed
 		 */
 		public String sendRequest(String user,String password,String restUrl) {
 			
 			//we define the variable to store the response of the server and pass it to our iDigi application
 			String response = null;
+			HttpURLConnection conn = null;
 	
 	        try {
 	        	//if the REST URL start with "https", we initialize the HTTPS  
@@ -51,7 +53,7 @@ public class SendRequest_thread implements Runnable {
 		        //once that the HTTPS is initialized then we can open the URL connection
 	        	URL url = new URL(restUrl);
 	
-	        	HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+	        	conn = (HttpURLConnection) url.openConnection();
 	        	conn.setDoOutput(true);
 	        	conn.setUseCaches(false);
 	        	conn.setRequestMethod("GET");
@@ -72,6 +74,9 @@ public class SendRequest_thread implements Runnable {
 	        	
 	        	return response;
 			}catch (Exception e) {
+				//a failed or cut off request gives no response, not a part of it
+				response = null;
+				if (conn != null) conn.disconnect();
 	        }
 			
 			return response;

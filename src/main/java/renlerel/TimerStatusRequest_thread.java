@@ -19,7 +19,7 @@ public class  TimerStatusRequest_thread implements Runnable {
 
 	Thread th;
 	
-	boolean stop   = false;
+	volatile boolean stop   = false;
 	String user      = "";
 	String password = "";
 	String url    	= "";
@@ -49,6 +49,7 @@ public class  TimerStatusRequest_thread implements Runnable {
 	 */
 	public void start() {
 		if ( th == null) {
+			stop = false;
 			th = new Thread(this);
 			th.start();
 		}
@@ -174,7 +175,7 @@ public class  TimerStatusRequest_thread implements Runnable {
 	 */
 	@Override
 	public void run() {
-		while(true) {
+		while(!stop) {
 			
 			if (form.active) refreshStatus();
 

@@ -21,7 +21,10 @@ public class DeviceDiscoveryTest {
 
 	@Test
 	public void listsTheAccountDevicesInTheWindow() throws Exception {
-		TestServer server = new TestServer(null);
+		// over HTTPS, with the server's certificate trusted as for J3
+		TestServer server = new TestServer(TestServer.ssl());
+		TestServer.trustTestKeystore(true);
+		HttpsUtils.initializeHttps();
 		server.files.put("/ws/DeviceCore", "<result><resultTotalRows>3</resultTotalRows><resultSize>3</resultSize>"
 				+ device("A-1", "1", "10.0.0.1") + device("", "1", "10.0.0.2") + device("B-2", "0", "10.0.0.3") + "</result>");
 		SwingUtilities.invokeAndWait(() -> {

@@ -1,5 +1,6 @@
 package renlerel;
 
+import static org.junit.Assert.assertFalse;
 import static renlerel.TestServer.waitFor;
 
 import java.awt.Frame;
@@ -27,6 +28,22 @@ public class StartTest {
 		for (String interval : new String[] { "-1", "x" }) {
 			SwingUtilities.invokeAndWait(() -> view.jTextField1.setText(interval));
 			waitFor(() -> view.jTextField1.getText().equals("3"));
+		}
+	}
+
+	@Test
+	public void stopEndsTheThreads() throws Exception {
+		SendRequest_thread sender = new SendRequest_thread();
+		TimerStatusRequest_thread timer = new TimerStatusRequest_thread(new renleRelView(), sender, "", "", "", "");
+		timer.form.jTextField1.setText("1");
+		sender.start();
+		timer.start();
+		Thread[] threads = { sender.th, timer.th };
+		sender.stop();
+		timer.stop();
+		for (Thread thread : threads) {
+			thread.join(5000);
+			assertFalse(thread.isAlive());
 		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.io.IOException;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -95,6 +96,16 @@ public class TankMonitorTest {
 		connectAndRefresh(TestServer.PASSWORD, "/ws/FileData/other.xml");
 		assertEquals("There was a problem processing the file, verify that the file has a valid structure.", closeDialog());
 		assertFalse(view.active);
+
+		// a file cut off on the way is a file that could not be got
+		server.server.createContext("/cut", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(TANK.substring(0, TANK.indexOf("\t<level>")).getBytes());
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		connectAndRefresh(TestServer.PASSWORD, "/cut");
+		assertEquals("A problem occurred getting the file from iDigi, make sure the file is correctly stored.", closeDialog());
 	}
 
 	String alertWith(String levelLimit, String temperatureLimit) throws Exception {

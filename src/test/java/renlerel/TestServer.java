@@ -4,11 +4,13 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -50,6 +52,29 @@ class TestServer {
 			}
 		});
 		server.start();
+	}
+
+	/** The SSL context of a server whose certificate is in the test keystore server.p12. */
+	static SSLContext ssl() throws Exception {
+		char[] storePass = "changeit".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		keyStore.load(TestServer.class.getResourceAsStream("/server.p12"), storePass);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, storePass);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		return ssl;
+	}
+
+	/** Makes the JVM trust the test keystore, as a user's -Djavax.net.ssl.trustStore does, or no longer. */
+	static void trustTestKeystore(boolean trust) {
+		if (trust) {
+			System.setProperty("javax.net.ssl.trustStore", TestServer.class.getResource("/server.p12").getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		} else {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+		}
 	}
 
 	String host() {

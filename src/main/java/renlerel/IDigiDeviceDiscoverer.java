@@ -181,6 +181,8 @@ public class IDigiDeviceDiscoverer {
 		} catch (JDOMException e) {
 			errorMessage = "Error retrieving iDigi devices: " + e.getMessage();
 			return null;
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 	}
 

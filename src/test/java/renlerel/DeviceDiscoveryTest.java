@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J6: the devices of an iDigi account, asked from the window or parsed from a given answer. */
+/** The devices of an iDigi account, asked from the window or parsed from a given answer. */
 public class DeviceDiscoveryTest {
 
 	renleRelView view;
@@ -21,7 +21,7 @@ public class DeviceDiscoveryTest {
 
 	@Test
 	public void listsTheAccountDevicesInTheWindow() throws Exception {
-		// over HTTPS, with the server's certificate trusted as for J3
+		// over HTTPS, with the server's certificate trusted as for the tank file
 		TestServer server = new TestServer(TestServer.ssl());
 		TestServer.trustTestKeystore(true);
 		HttpsUtils.initializeHttps();

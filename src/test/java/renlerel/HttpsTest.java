@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J3: the tank file over HTTPS, from a server whose certificate the JVM's trust store holds, and from no other. */
+/** The tank file over HTTPS, from a server whose certificate the JVM's trust store holds, and from no other. */
 public class HttpsTest {
 
 	@Test

@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** J1 and J4: the start opens the window, whose status bar counts down to the next refresh. */
+/** The start opens the window, whose status bar counts down to the next refresh. */
 public class StartTest {
 
 	renleRelView view;

@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J2 and J5: the window shows the tank file that the timer thread reads, and its alerts. */
+/** The window shows the tank file that the timer thread reads, and its alerts. */
 public class TankMonitorTest {
 
 	static final String TANK = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<tank>\n\t<date>2026-12-16</date>\n"

@@ -223,7 +223,7 @@ public class IDigiDeviceDiscoverer {
 		List <Element> devicesFound = root.getChildren(FIELD_DEVICE_CORE);
 		for (Iterator <Element> it = devicesFound.iterator(); it.hasNext();) {
 			// Get the device element.
-			Element deviceElement = (Element)it.next();
+			Element deviceElement = it.next();
 			parseDevice(deviceElement);
 		}
 		

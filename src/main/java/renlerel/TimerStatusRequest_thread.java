@@ -202,7 +202,7 @@ public class  TimerStatusRequest_thread implements Runnable {
 			for (int j=0;j<sleep_times*10;j++)
 			{	try {
 					
-					index=(index+j)%14;
+					index=(index+j)%form.busyIcons.length;
 					if (j%10==0) seconds=seconds-1;
 					form.changeStatusBusyIcon(index,seconds+1);
 					form.checkAlert();

@@ -62,7 +62,7 @@ public class renleRelView extends JFrame {
 	private String level = "";
 	private String temperature = "";
 	// Placeholders: the art of the busy frames is missing.
-	private Icon[] busyIcons = new Icon[14];
+	Icon[] busyIcons = new Icon[14];
 	private Icon idleIcon = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
 
 	public renleRelView() {

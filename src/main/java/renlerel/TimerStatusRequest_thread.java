@@ -108,28 +108,22 @@ public class  TimerStatusRequest_thread implements Runnable {
 			    Element root = doc.getRootElement();
 			    
 			    //with the JDOM library, we get and save the date param of the document
-				Element date;
 				List<Element> list = root.getChildren("date");
 				if (!list.isEmpty())
 				{
-				date=list.get(0);
-				date_text=date.getValue();}
+				date_text=list.get(0).getValue();}
 	
 				//we get the time hour
-				Element time;
 				list = root.getChildren("time");
 				if (!list.isEmpty())
 				{
-				time=list.get(0);
-				time_text=time.getValue();}
+				time_text=list.get(0).getValue();}
 				
 				//we get the level
-				Element level;
 				list = root.getChildren("level");
 				if (!list.isEmpty())
 				{
-				level=list.get(0);
-				level_text=level.getValue();}
+				level_text=list.get(0).getValue();}
 				
 				
 				//and then we get the temperature value

@@ -161,8 +161,6 @@ public class IDigiDeviceDiscoverer {
 				errorMessage = "Error retrieving iDigi devices: HTTP Status " + responseCode + " - " + connection.getResponseMessage();
 				
 				read.close();
-				if (connection != null)  connection.disconnect();
-				
 				return null;
 			}
 
